@@ -262,6 +262,9 @@ public class MainActivity extends AppCompatActivity
             res = true;
         } else if (id == R.id.action_search) {
             res = onSearchRequested();
+        } else if (id == R.id.action_delete_all) {
+            deleteAll();
+            res = true;
         } else res = super.onOptionsItemSelected(item);
 
         return res ;
@@ -281,6 +284,9 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_library) {
             if(!(getCurrentFragment() instanceof LibraryFragment))
                 changeFragment(new LibraryFragment(), "Library", true);
+        } else if (id == R.id.nav_player) {
+            if(!(getCurrentFragment() instanceof PlayerFragment))
+                changeFragment(new PlayerFragment(), "Player", true);
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);

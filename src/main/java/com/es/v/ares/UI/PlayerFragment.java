@@ -97,7 +97,7 @@ public class PlayerFragment extends Fragment implements
    @Subscribe(sticky = true) public void onPause(PlayerEvent.Pause event){
         playButton.setImageResource(R.drawable.ic_notification_play);
     }
-    @Subscribe public void onPlayItem(PlayerEvent.PlayItem event){
+    @Subscribe(sticky = true) public void onPlayItem(PlayerEvent.PlayItem event){
         Log.i("Play Item", event.playingItem.getTitle());
         artistView.setText(event.playingItem.getArtist());
         titleView.setText(event.playingItem.getTitle());
