@@ -12,6 +12,8 @@ import com.es.v.ares.Song;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Database handler
@@ -22,6 +24,7 @@ public class DBHelper {
     private static final String DATABASE_NAME = "DATABASE.db";
     private static final int DATABASE_VERSION = 2;
     private static SQLiteDatabase db = null;
+    private static final ExecutorService writer = Executors.newSingleThreadExecutor();
 
     private static final String TABLE_NAME = "DOWNLOADS";
     private static final String ID = "COLUMN_ID";
@@ -64,31 +67,31 @@ public class DBHelper {
     }
 
     /**
-     * Each async call starts a new thread with no ordering, so an add and a delete for the same
-     * song may run in either order.
+     * The async calls run one after another on one background thread, in the order they are
+     * made, so a download's later update never lands before its add.
      */
     public void addAsync(final Download d) {
-        new Thread(new Runnable(){
+        writer.execute(new Runnable(){
             public void run() {
                 add(d);
             }
-        }).start();
+        });
     }
 
     public void deleteAsync(final Download d) {
-        new Thread(new Runnable(){
+        writer.execute(new Runnable(){
             public void run() {
                 delete(d);
             }
-        }).start();
+        });
     }
 
     public void updateAsync(final Download d) {
-        new Thread(new Runnable(){
+        writer.execute(new Runnable(){
             public void run() {
                 update(d);
             }
-        }).start();
+        });
     }
 
     /**

@@ -142,7 +142,8 @@ public class DownloadService extends Service {
             @Override
             public void run() {
                 Song song = event.download.getSong();
-                download(song);
+                // A download cancelled while it waited is not asked for again.
+                if (tasksCancelled.remove(song.getId()) == null) download(song);
             }
         }, DownloadService.RETRY_SLEEP_TIME);
     }
