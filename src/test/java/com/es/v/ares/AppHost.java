@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.PopupMenu;
 import android.view.View;
 import android.widget.ListView;
 
@@ -105,6 +106,17 @@ public abstract class AppHost {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Opens a row's popup menu and picks the item, as the popup hands it to the adapter. */
+    protected void popup(ListView list, int position, int menu, int item) throws Exception {
+        waitFor(() -> list.getChildCount() > position);
+        View button = list.getChildAt(position).findViewById(R.id.popup_menu);
+        button.performClick();
+        PopupMenu popup = new PopupMenu(activity, button);
+        popup.inflate(menu);
+        ((PopupMenu.OnMenuItemClickListener) list.getAdapter()).onMenuItemClick(popup.getMenu().findItem(item));
+        settle();
     }
 
     protected View row(ListView list, int position) {

@@ -9,7 +9,6 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.widget.PopupMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,7 +21,6 @@ import com.es.v.ares.Download.DownloadService;
 import com.es.v.ares.Events.DownloadEvent;
 import com.es.v.ares.Events.PlayerEvent;
 import com.es.v.ares.UI.DownloadAdapter;
-import com.es.v.ares.UI.SearchAdapter;
 import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
@@ -90,17 +88,6 @@ public class DownloadTest extends AppHost {
         return -1;
     }
 
-    void popup(int position, int menu, int item) throws Exception {
-        waitFor(() -> list.getChildCount() > position);
-        View button = list.getChildAt(position).findViewById(R.id.popup_menu);
-        button.performClick();
-        PopupMenu popup = new PopupMenu(activity, button);
-        popup.inflate(menu);
-        PopupMenu.OnMenuItemClickListener adapter = (PopupMenu.OnMenuItemClickListener) list.getAdapter();
-        adapter.onMenuItemClick(popup.getMenu().findItem(item));
-        settle();
-    }
-
     /** Waits until the track is tagged, stored and announced to the media scanner. */
     void waitStored(String id) throws Exception {
         String path = DownloadService.getFilePath(new Song(id, null, null, null, null));
@@ -145,7 +132,7 @@ public class DownloadTest extends AppHost {
         assertEquals(" One", stored.getId3v2Tag().getTitle());
         assertEquals("Ann ", stored.getId3v2Tag().getArtist());
 
-        popup(rowOf("id2"), R.menu.popup_search, R.id.menu_download);
+        popup(list, rowOf("id2"), R.menu.popup_search, R.id.menu_download);
         assertEquals("Downloading  Two", snackbar());
         waitStored("id2");
     }
@@ -225,21 +212,21 @@ public class DownloadTest extends AppHost {
         list = (ListView) activity.findViewById(R.id.listd);
         waitFor(() -> list.getAdapter().getCount() == 2);
 
-        popup(rowOf("id1"), R.menu.popup_download, R.id.menu_video);
+        popup(list, rowOf("id1"), R.menu.popup_download, R.id.menu_video);
         assertEquals("vnd.youtube:id1", shadowOf(activity).getNextStartedActivity().getDataString());
         tracks.write("Ann - One.txt", "words");
-        popup(rowOf("id1"), R.menu.popup_download, R.id.menu_ly);
+        popup(list, rowOf("id1"), R.menu.popup_download, R.id.menu_ly);
         waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
-        popup(rowOf("id1"), R.menu.popup_download, R.id.menu_download);
+        popup(list, rowOf("id1"), R.menu.popup_download, R.id.menu_download);
         waitFor(() -> asked.size() == 3);
 
         File stored = new File(DownloadService.getFilePath(song("id1")));
         waitStored("id1");
-        popup(rowOf("id1"), R.menu.popup_download, R.id.menu_delete);
+        popup(list, rowOf("id1"), R.menu.popup_download, R.id.menu_delete);
         waitFor(() -> status("id1") == null && !stored.exists());
         assertEquals(1, list.getAdapter().getCount());
 
-        popup(rowOf("id2"), R.menu.popup_download, R.id.menu_cancel);
+        popup(list, rowOf("id2"), R.menu.popup_download, R.id.menu_cancel);
         waitFor(() -> status("id2") == null);
         assertEquals(0, list.getAdapter().getCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DownloadService.RETRY_SLEEP_TIME * 2));

@@ -8,8 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
-import android.support.v7.widget.PopupMenu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -86,6 +87,13 @@ public class PlayerTest extends AppHost {
         player.findViewById(R.id.playButton).performClick();
         waitFor(() -> EventBus.getDefault().getStickyEvent(PlayerEvent.Pause.class) == null);
 
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertNotNull(EventBus.getDefault().getStickyEvent(PlayerEvent.Pause.class));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertNull(EventBus.getDefault().getStickyEvent(PlayerEvent.Pause.class));
+
         player.findViewById(R.id.nextButton).performClick();
         waitFor(() -> text(player, R.id.titleView).equals("Two"));
         player.findViewById(R.id.prevButton).performClick();
@@ -109,11 +117,7 @@ public class PlayerTest extends AppHost {
         openLibrary();
         File two = new File(app.getFilesDir(), "two.mp3");
         assertTrue(two.createNewFile());
-        View button = list.getChildAt(1).findViewById(R.id.popup_menu);
-        button.performClick();
-        PopupMenu menu = new PopupMenu(activity, button);
-        menu.inflate(R.menu.popup_library);
-        ((LibraryAdapter) list.getAdapter()).onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete));
+        popup(list, 1, R.menu.popup_library, R.id.menu_delete);
         waitFor(() -> !media.has(2));
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Three", ((MusicRetriever.Item) list.getAdapter().getItem(1)).getTitle());

@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
-import android.support.v7.widget.PopupMenu;
-import android.view.View;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.es.v.ares.Events.SearchEvent;
-import com.es.v.ares.UI.SearchAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,16 +55,6 @@ public class SearchTest extends AppHost {
         waitFor(() -> list.getAdapter().getCount() == 3);
     }
 
-    void popup(int position, int item) throws Exception {
-        waitFor(() -> list.getChildCount() > position);
-        View button = list.getChildAt(position).findViewById(R.id.popup_menu);
-        button.performClick();
-        PopupMenu menu = new PopupMenu(activity, button);
-        menu.inflate(R.menu.popup_search);
-        ((SearchAdapter) list.getAdapter()).onMenuItemClick(menu.getMenu().findItem(item));
-        settle();
-    }
-
     Song song(int position) {
         return (Song) list.getAdapter().getItem(position);
     }
@@ -97,7 +84,7 @@ public class SearchTest extends AppHost {
         while (!song(row).getId().equals("id1")) row++;
         song(row).setTitle(" One (Live), ft. Cy");
         song(row).setArtist("Ann (x), Bob");
-        popup(row, R.id.menu_ly);
+        popup(list, row, R.menu.popup_search, R.id.menu_ly);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("Ann-One", dialog.getTitleView().getText().toString());
@@ -119,7 +106,7 @@ public class SearchTest extends AppHost {
     @Test
     public void opensTheVideoOfARow() throws Exception {
         search("ann");
-        popup(1, R.id.menu_video);
+        popup(list, 1, R.menu.popup_search, R.id.menu_video);
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("vnd.youtube:" + song(1).getId(), video.getDataString());
