@@ -115,6 +115,12 @@ public class DownloadTest extends AppHost {
         return text.getText().toString();
     }
 
+    void openDownloads() throws Exception {
+        navigate(R.id.nav_downloads);
+        list = (ListView) activity.findViewById(R.id.listd);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+    }
+
     void download(String id) throws Exception {
         tapRow(list, rowOf(id));
         waitStored(id);
@@ -184,9 +190,7 @@ public class DownloadTest extends AppHost {
         download("id1");
         download("id2");
         DeviceMusic.playable(DownloadService.getFilePath(song("id2")), 3000);
-        navigate(R.id.nav_downloads);
-        list = (ListView) activity.findViewById(R.id.listd);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        openDownloads();
         assertEquals("Downloads", activity.getTitle().toString());
         View row = row(list, 0);
         assertEquals(" Two", ((TextView) row.findViewById(R.id.titleView)).getText().toString());
@@ -208,9 +212,7 @@ public class DownloadTest extends AppHost {
         download("id1");
         tapRow(list, rowOf("id2"));
         waitFor(() -> status("id2") == Download.Status.STARTED);
-        navigate(R.id.nav_downloads);
-        list = (ListView) activity.findViewById(R.id.listd);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        openDownloads();
 
         popup(list, rowOf("id1"), R.menu.popup_download, R.id.menu_video);
         assertEquals("vnd.youtube:id1", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -242,9 +244,7 @@ public class DownloadTest extends AppHost {
         shadowOf(activity).clickMenuItem(R.id.action_delete_all);
         settle();
         assertEquals(Download.Status.COMPLETED, status("id1"));
-        navigate(R.id.nav_downloads);
-        list = (ListView) activity.findViewById(R.id.listd);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        openDownloads();
         shadowOf(activity).clickMenuItem(R.id.action_delete_all);
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(null, status("id1"));
