@@ -23,6 +23,7 @@ public class DeviceMusic extends ContentProvider {
             MediaStore.Audio.Media.DATA};
 
     final List<Object[]> rows = new ArrayList<>();
+    Cursor last;
 
     public static DeviceMusic install() {
         return Robolectric.setupContentProvider(DeviceMusic.class, "media");
@@ -46,7 +47,7 @@ public class DeviceMusic extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         MatrixCursor cursor = new MatrixCursor(COLUMNS);
         for (Object[] row : rows) cursor.addRow(row);
-        return cursor;
+        return last = cursor;
     }
 
     @Override

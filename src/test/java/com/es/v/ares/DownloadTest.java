@@ -234,6 +234,13 @@ public class DownloadTest extends AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DownloadService.RETRY_SLEEP_TIME * 2));
         settle();
         assertEquals(3, asked.size());
+
+        tracks.write("id1.part", "");
+        Actions.download(song("id1"), activity);
+        waitFor(() -> retried.containsKey("id1"));
+        new File(tracks.folder, "id1.part").delete();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DownloadService.RETRY_SLEEP_TIME));
+        waitFor(() -> status("id1") == Download.Status.COMPLETED);
     }
 
     @Test

@@ -67,6 +67,7 @@ public class PlayerTest extends AppHost {
         assertEquals("Three", text(row, R.id.titleView));
         assertEquals("Cy", text(row, R.id.artistView));
         assertEquals("1:2:05", text(row, R.id.progressView));
+        assertTrue(media.last.isClosed());
     }
 
     @Test

@@ -77,6 +77,18 @@ public class SearchTest extends AppHost {
     }
 
     @Test
+    public void aSearchAnsweredAfterTheAppIsLeftShowsOnReturn() throws Exception {
+        start();
+        navigate(R.id.nav_downloads);
+        controller.pause().stop().saveInstanceState(new android.os.Bundle());
+        activity.searchYt("ann", "short");
+        waitFor(() -> EventBus.getDefault().getStickyEvent(SearchEvent.Search.class) != null);
+        controller.restart().resume();
+        list = (ListView) activity.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+    }
+
+    @Test
     public void showsLyricsOfARow() throws Exception {
         tracks.write("Ann - One.txt", "First line\rcafé");
         search("ann");

@@ -30,8 +30,8 @@ import cz.msebera.android.httpclient.conn.ConnectTimeoutException;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -60,8 +60,9 @@ public class DownloadService extends Service {
     AsyncHttpClient client;
 
 
-    HashMap<String, RequestHandle> tasks = new HashMap<>();
-    HashMap<String, Boolean> tasksCancelled = new HashMap<>();
+    // Callbacks change these on the main thread while deleteAll and tagging change them on workers.
+    ConcurrentHashMap<String, RequestHandle> tasks = new ConcurrentHashMap<>();
+    ConcurrentHashMap<String, Boolean> tasksCancelled = new ConcurrentHashMap<>();
 
     public DownloadService() {
     }
@@ -169,6 +170,8 @@ public class DownloadService extends Service {
     }
 
     public void download(final Song mp3) {
+        // A cancel or delete made before this request no longer applies to it.
+        tasksCancelled.remove(mp3.getId());
         RequestHandle requestHandle = client.get(mp3.getUrl(), new FileAsyncHttpResponseHandler(this) {
             final static int THRESHOLD = 20;
             int counter = THRESHOLD;
@@ -255,9 +258,8 @@ public class DownloadService extends Service {
 
 
     /**
-     * Tagging runs off the callback thread because it reads and rewrites the whole file. Only an
-     * IOException marks the download FAILED. Tag or data exceptions are only logged, so the row
-     * stays COMPLETED and the temp file is not deleted.
+     * Tagging runs off the callback thread because it reads and rewrites the whole file. An
+     * IOException, tag or data exception marks the download FAILED, as the file was not stored.
      */
     public void proccessFileAsync(final Song mp3, final File file) {
         new Thread(new Runnable() {
@@ -266,18 +268,12 @@ public class DownloadService extends Service {
                 try {
                     updateTags(mp3, file);
                     Log.i("Absolute PATH", file.getAbsolutePath());
-                } catch (IOException e) {
-                    Log.i("Mp3File IO", e.getLocalizedMessage());
+                } catch (IOException | UnsupportedTagException | InvalidDataException | NotSupportedException e) {
+                    Log.i("Mp3File", e.getLocalizedMessage() + "");
                     Download d = new Download(mp3, 0L, Download.Status.FAILED, true);
                     dbHelper.updateAsync(d);
                     tasks.remove(mp3.getId());
                     EventBus.getDefault().post(new DownloadEvent.Failure(d, e.getLocalizedMessage()));
-                } catch (UnsupportedTagException e) {
-                    Log.i("Mp3File Unsupported", e.getLocalizedMessage());
-                } catch (InvalidDataException e) {
-                    Log.i("Mp3File Invalid Data", e.getLocalizedMessage());
-                } catch (NotSupportedException e) {
-                    Log.i("Mp3File Not Supported", e.getLocalizedMessage());
                 }
             }
         }).start();
@@ -328,8 +324,9 @@ public class DownloadService extends Service {
      * in flight will not schedule a retry.
      */
     public void cancel(Song mp3) {
-        if (tasks.containsKey(mp3.getId())) {
-            tasks.get(mp3.getId()).cancel(false);
+        RequestHandle handle = tasks.get(mp3.getId());
+        if (handle != null) {
+            handle.cancel(false);
         }
         tasksCancelled.put(mp3.getId(), true);
 

@@ -94,6 +94,7 @@ public class MusicRetriever {
                 } while (cur.moveToNext());
 
         }
+        if (cur != null) cur.close();
     }
 
 

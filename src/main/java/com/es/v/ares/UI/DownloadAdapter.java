@@ -206,6 +206,8 @@ public class DownloadAdapter extends ArrayAdapter<Download> implements View.OnCl
         }
         if (item.getProgress() != null && item.getProgress() != 0){
             viewHolder.progressView.setText(readableFileSize(item.getProgress()));
+        } else {
+            viewHolder.progressView.setText("");
         }
         if (item.getStatus() != null){
             switch (item.getStatus()){

@@ -197,13 +197,19 @@ public class LibraryAdapter extends ArrayAdapter<MusicRetriever.Item> implements
         if (song != null) {
             if (song.getTitle() != null) {
                 viewHolder.titleView.setText(song.getTitle());
+            } else {
+                viewHolder.titleView.setText("");
             }
             if (song.getArtist() != null) {
                 viewHolder.artistView.setText(song.getArtist());
+            } else {
+                viewHolder.artistView.setText("");
             }
-            // A zero duration keeps the recycled row's previous text.
+            // A zero duration shows no text.
             if (song.getDuration() != 0){
                 viewHolder.progressView.setText(formatDuration(song.getDuration()));
+            } else {
+                viewHolder.progressView.setText("");
             }
 
             viewHolder.completedView.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -213,7 +214,8 @@ public class MainActivity extends AppCompatActivity
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment, tag);
         if(addTobackStack) transaction.addToBackStack(null);
-        transaction.commit();
+        // A search answered after the app was left still switches screens.
+        transaction.commitAllowingStateLoss();
     }
 
     public Fragment getCurrentFragment(){
@@ -379,11 +381,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Runs of whitespace collapse to one '+', so "  a   b " becomes "a+b". A blank query returns
-     * before any request, so neither SearchStarted nor SearchFinished is posted for it.
+     * Runs of whitespace collapse to one '+', so "  a   b " becomes "a+b"; other characters such as
+     * '&', '#' or 'é' are percent-encoded. A blank query returns before any request, so neither
+     * SearchStarted nor SearchFinished is posted for it.
      */
     public void searchYt(final String query, final String video_duration) {
-        String search = query.trim().replaceAll("\\s+", "+");
+        String search = Uri.encode(query.trim().replaceAll("\\s+", " "), " ").replace(' ', '+');
         if(search.equals("")) return ;
         String url = Actions.YT_ENDPOINT ;
         url += "&d=" + video_duration;
@@ -507,12 +510,9 @@ public class MainActivity extends AppCompatActivity
     public void onStop(){
         EventBus.getDefault().unregister(this);
         super.onStop();
-        // Unbinding is guarded by mBound because unbindService throws for a connection that is not
-        // bound.
-        if (mBound) {
-            unbindService(mConnection);
-            mBound = false;
-        }
+        // onStart always binds, so the binding is released even if it has not connected yet.
+        unbindService(mConnection);
+        mBound = false;
     }
 
     @Override

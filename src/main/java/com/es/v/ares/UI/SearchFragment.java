@@ -1,6 +1,7 @@
 package com.es.v.ares.UI;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -268,6 +269,8 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
         String url = "https://www.youtubeinmp3.com/fetch/?format=JSON&video=" + song.getUrl();
         //https://www.youtubeinmp3.com/fetch/?format=JSON&video=https://www.youtube.com/watch?v=Jf8S3pLm1P4
         Log.i("Y", url);
+        // The application context stays valid if the fragment is detached before the answer.
+        final Context context = getActivity().getApplicationContext();
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(url, new JsonHttpResponseHandler() {
             @Override
@@ -290,12 +293,12 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
                             Song mp3 = new Song(song.getId(), song.getTitle(), url, song.getArtist(), song.getImg());
 
                             Log.i("LINK", url);
-                            Intent i = mp3.toIntent(getActivity(), MusicService.class);
+                            Intent i = mp3.toIntent(context, MusicService.class);
                             // The service is started with this action so it plays the given URL
                             // rather than a stored file.
                             i.setAction("PLAY_URL");
 
-                            getActivity().startService(i);
+                            context.startService(i);
 
                         } catch (JSONException e) {
                             Log.i("JSON EXCEPTION", e.getMessage());
