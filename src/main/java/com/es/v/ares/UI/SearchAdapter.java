@@ -137,22 +137,20 @@ public class SearchAdapter extends ArrayAdapter<Song> implements View.OnClickLis
         if (song.getArtist() != null) {
             vh.artistView.setText(song.getArtist());
         }
-        // 8 is the value of View.GONE.
-        int hidden = 8 ;
         vh.progressView.setVisibility((song.getId() != null) &&
                 (loading != null) && (loading.equals(song.getId()))
-                ? View.VISIBLE : hidden);
+                ? View.VISIBLE : View.GONE);
 
         vh.playView.setVisibility((song.getId() != null) &&
                 (play != null) && (play.equals(song.getId()))
-                ? View.VISIBLE : hidden);
+                ? View.VISIBLE : View.GONE);
 
         // Recomputed so the spinner hides whenever the play marker is visible for the same row.
         // setPlaying and setLoading clear each other, so both rarely match at once.
         vh.progressView.setVisibility((song.getId() != null) &&
                 (loading != null) && (loading.equals(song.getId()))
                 && (vh.playView.getVisibility() != View.VISIBLE)
-                ? View.VISIBLE : hidden);
+                ? View.VISIBLE : View.GONE);
 
         // Songs without an id, or without any recorded status, get no download icon.
         if(song.getId() != null && downloads.containsKey(song.getId())){
