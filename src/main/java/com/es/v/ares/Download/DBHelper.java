@@ -38,7 +38,7 @@ public class DBHelper {
     private static final String LENGTH = "COLUMN_LENGTH";
 
     /**
-     * The integer ID primary key comes first, so cursorToSong reads COLUMN_ID at index 1 and the
+     * The integer ID primary key comes first, so cursorToDownload reads COLUMN_ID at index 1 and the
      * rest shift by one; column order here and those indexes must change together.
      */
     private static final String DATABASE_TABLE_CREATE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + "( ID INTEGER PRIMARY KEY ,"
@@ -140,7 +140,7 @@ public class DBHelper {
             c.moveToFirst();
             listMp3.clear();
             for (int i = 0; i < numRows; ++i) {
-                Download mp3 = cursorToSong(c);
+                Download mp3 = cursorToDownload(c);
                 listMp3.add(mp3);
                 c.moveToNext();
             }
@@ -177,7 +177,7 @@ public class DBHelper {
      * Indexes follow the CREATE TABLE order; valueOf throws if STATUS holds a name not in
      * Download.Status.
      */
-    public Download cursorToSong(Cursor c) {
+    public Download cursorToDownload(Cursor c) {
         Download download = new Download();
 
         Song mp3 = new Song();

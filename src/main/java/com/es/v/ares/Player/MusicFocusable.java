@@ -7,7 +7,7 @@ public interface MusicFocusable {
     /**
      * Signal to stop music playback, we lost audio focus
      */
-    void onLostAudioFocus(boolean hashLost);
+    void onLostAudioFocus(boolean hasLost);
     
     /**
      * Signal to re-enable music playback, we have regained audio focus

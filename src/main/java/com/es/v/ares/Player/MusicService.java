@@ -280,7 +280,7 @@ public class MusicService extends Service implements MusicFocusable,
     }
 
     @Override
-    public void onLostAudioFocus(boolean hashLost) {
+    public void onLostAudioFocus(boolean hasLost) {
         if (mPlayer != null && mPlayer.isPlaying()) {
             pause();
             mPausedByFocus = true;

@@ -135,7 +135,7 @@ public class DownloadAdapter extends ArrayAdapter<Download> implements View.OnCl
         TextView progressView;
         ImageView completedView;
 
-        ImageButton pupupMenu;
+        ImageButton popupMenu;
 
         ImageView playView;
 
@@ -167,7 +167,7 @@ public class DownloadAdapter extends ArrayAdapter<Download> implements View.OnCl
             viewHolder.artistView= (TextView) rowView
                     .findViewById(R.id.artistView);
 
-            viewHolder.pupupMenu = (ImageButton) rowView
+            viewHolder.popupMenu = (ImageButton) rowView
                     .findViewById(R.id.popup_menu);
 
             viewHolder.completedView = (ImageView) rowView
@@ -182,7 +182,7 @@ public class DownloadAdapter extends ArrayAdapter<Download> implements View.OnCl
 
             rowView.setTag(viewHolder);
 
-            viewHolder.pupupMenu.setOnClickListener(this);
+            viewHolder.popupMenu.setOnClickListener(this);
         } else {
             viewHolder = (ViewHolder) rowView.getTag();
         }
@@ -190,7 +190,7 @@ public class DownloadAdapter extends ArrayAdapter<Download> implements View.OnCl
 
 
 
-        viewHolder.pupupMenu.setTag(position);
+        viewHolder.popupMenu.setTag(position);
 
         Download item = getItem(position);
 

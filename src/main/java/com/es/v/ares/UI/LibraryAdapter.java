@@ -138,7 +138,7 @@ public class LibraryAdapter extends ArrayAdapter<MusicRetriever.Item> implements
         TextView progressView;
         ImageView completedView;
 
-        ImageButton pupupMenu;
+        ImageButton popupMenu;
 
         ImageView playView;
 
@@ -166,7 +166,7 @@ public class LibraryAdapter extends ArrayAdapter<MusicRetriever.Item> implements
             viewHolder.artistView= (TextView) rowView
                     .findViewById(R.id.artistView);
 
-            viewHolder.pupupMenu = (ImageButton) rowView
+            viewHolder.popupMenu = (ImageButton) rowView
                     .findViewById(R.id.popup_menu);
 
             viewHolder.completedView = (ImageView) rowView
@@ -181,7 +181,7 @@ public class LibraryAdapter extends ArrayAdapter<MusicRetriever.Item> implements
 
             rowView.setTag(viewHolder);
 
-            viewHolder.pupupMenu.setOnClickListener(this);
+            viewHolder.popupMenu.setOnClickListener(this);
         } else {
             viewHolder = (ViewHolder) rowView.getTag();
         }
@@ -189,7 +189,7 @@ public class LibraryAdapter extends ArrayAdapter<MusicRetriever.Item> implements
 
 
 
-        viewHolder.pupupMenu.setTag(position);
+        viewHolder.popupMenu.setTag(position);
 
         // A null item leaves the recycled row's contents unchanged.
         MusicRetriever.Item song = getItem(position);

@@ -46,7 +46,7 @@ public class SearchAdapter extends ArrayAdapter<Song> implements View.OnClickLis
     static class ViewHolder{
         TextView titleView ;
         TextView artistView ;
-        ImageButton pupupMenu ;
+        ImageButton popupMenu ;
         ProgressBar progressView ;
         ImageView playView ;
         ImageView downloadView ;
@@ -117,18 +117,18 @@ public class SearchAdapter extends ArrayAdapter<Song> implements View.OnClickLis
             vh = new ViewHolder();
             vh.titleView    = (TextView) convertView.findViewById(R.id.titleView);
             vh.artistView   = (TextView) convertView.findViewById(R.id.artistView);
-            vh.pupupMenu    = (ImageButton) convertView.findViewById(R.id.popup_menu);
+            vh.popupMenu    = (ImageButton) convertView.findViewById(R.id.popup_menu);
             vh.progressView = (ProgressBar) convertView.findViewById(R.id.progressView);
             vh.playView     = (ImageView) convertView.findViewById(R.id.playView);
             vh.downloadView = (ImageView) convertView.findViewById(R.id.downloadView);
 
             convertView.setTag(vh);
-            vh.pupupMenu.setOnClickListener(this);
+            vh.popupMenu.setOnClickListener(this);
         } else {
             vh = (ViewHolder) convertView.getTag();
         }
         // The tag is reset on every bind because recycled rows keep the previous row's position.
-        vh.pupupMenu.setTag(position);
+        vh.popupMenu.setTag(position);
         Song song = getItem(position);
 
         if (song.getTitle() != null) {
