@@ -146,7 +146,7 @@ public class DownloadAdapter extends ArrayAdapter<Download> implements View.OnCl
 
     /**
      * Rows are recycled, so a field is reset only where a branch below sets it. A null title,
-     * artist or status, or a zero progress, leaves the previous row's value showing.
+     * artist or status leaves the previous row's value showing.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
