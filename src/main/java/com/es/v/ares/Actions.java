@@ -84,7 +84,7 @@ public class Actions {
         context.startService(intent);
         // The request event is posted right after starting the service, with progress 0 and
         // STARTED, so listeners can show the entry before the service reports anything.
-        EventBus.getDefault().post(new DownloadEvent.Request(new Download(song, new Long(0), Download.Status.STARTED, false)));
+        EventBus.getDefault().post(new DownloadEvent.Request(new Download(song, 0L, Download.Status.STARTED, false)));
     }
 
     /**

@@ -29,7 +29,7 @@ public class Download {
      * Progress starts at 0; song, status and failed stay null until set, and toContentValues fails
      * on a null status.
      */
-    public Download() { progress = new Long(0);  }
+    public Download() { progress = 0L;  }
 
     public Download(Song song, Long progress, Status status, Boolean failed) {
         this.song = song;

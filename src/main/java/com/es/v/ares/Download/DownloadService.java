@@ -230,7 +230,6 @@ public class DownloadService extends Service {
             // callbacks 20, 40, 60 and so on produce events.
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
-                float kb = bytesWritten / 1024L;
                 counter--;
                 if (counter == 0) {
                     counter = THRESHOLD;
